@@ -3,13 +3,10 @@ package ru.zallano.satellitewallpaper
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.ComponentName
-import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
-import android.view.ViewGroup
-import android.widget.Button
 import org.acra.ACRA
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,19 +24,13 @@ import org.robolectric.shadows.ShadowAlertDialog
 class AppTest {
     private fun openLauncher() = Robolectric.buildActivity(SetWallpaperActivity::class.java).setup().get()
 
-    private fun SetWallpaperActivity.button() =
-        (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as Button
-
     @Test
     fun appStartsAndLauncherOpensWithDefaultsAndScreenView() {
         val activity = openLauncher()
 
         assertEquals("https://reports.example/api/v1/report", ACRA.getConfig().formUri())
-        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
-        assertEquals("30", preferences.getString("pref_update_interval", null))
-        assertEquals(false, preferences.getBoolean("pref_notify_allow", true))
-        assertEquals("1", preferences.getString("pref_image_source", null))
-        assertEquals("1", preferences.getString("pref_image_mode", null))
+        assertEquals(mapOf("pref_update_interval" to "30", "pref_notify_allow" to false, "pref_image_source" to "1",
+                "pref_image_mode" to "1"), PreferenceManager.getDefaultSharedPreferences(activity).all)
         assertEquals("Preview wallpaper", activity.button().text)
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         val hits = (activity.application as WallpaperApplication).getDefaultTracker()!!.sentHits
@@ -59,8 +50,7 @@ class AppTest {
 
     @Test
     fun offlineShowsNetworkSettingsDialogAndStillTheButton() {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val activity = openLauncher()
 
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

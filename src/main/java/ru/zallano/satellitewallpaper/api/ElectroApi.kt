@@ -23,7 +23,7 @@ fun getWallpaperFromElectroApi(
 ) {
     // Creates a new request queue on every call.
     Volley.newRequestQueue(context).add(object : ImageRequestPost(
-        "http://electro.ntsomz.ru/electro/download",
+        System.getProperty("electro.url", "http://electro.ntsomz.ru/electro/download"),
         Response.Listener { onSuccess(it) },
         0, 0, null, null,
         Response.ErrorListener { onError(it.toString()) }) {

@@ -11,7 +11,7 @@ import com.android.volley.toolbox.Volley
  */
 fun getLatestImageZallanoFunction(fileName: String): (Context, (Bitmap) -> Unit, (String) -> Unit) -> Unit = { context: Context, onSuccess: (Bitmap) -> Unit, onError: (String) -> Unit ->
     Volley.newRequestQueue(context).add(ImageRequest(
-        "https://wallpapers.example/$fileName",
+        System.getProperty("wallpapers.url", "https://wallpapers.example/") + fileName,
         Response.Listener { onSuccess(it) },
         0, 0, null, null,
         Response.ErrorListener { onError(it.toString()) }))
