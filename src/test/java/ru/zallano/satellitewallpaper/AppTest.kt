@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
-    private fun openLauncher() = Robolectric.buildActivity(SetWallpaperActivity::class.java).setup().get()
-
     @Test
     fun appStartsAndLauncherOpensWithDefaultsAndScreenView() {
         val activity = openLauncher()

@@ -7,7 +7,6 @@ import android.service.wallpaper.WallpaperService
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -19,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class Launch {
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(SetWallpaperActivity::class.java).setup().get()
+        val activity = openLauncher()
         ShadowAlertDialog.getLatestAlertDialog()?.let { println("Dialog: " + shadowOf(it).title) }
         println("Screen: button " + activity.button().text)
         activity.button().performClick()

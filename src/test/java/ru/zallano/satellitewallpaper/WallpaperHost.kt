@@ -54,6 +54,8 @@ class WallpaperHost(serviceClass: Class<out WallpaperService>, desiredWidth: Int
             .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
 }
 
+fun openLauncher(): SetWallpaperActivity = Robolectric.buildActivity(SetWallpaperActivity::class.java).setup().get()
+
 fun SetWallpaperActivity.button() =
     (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as Button
 
