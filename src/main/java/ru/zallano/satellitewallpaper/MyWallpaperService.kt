@@ -188,7 +188,7 @@ class MyWallpaperService : WallpaperService() {
                 // Centres the image vertically using integer halves, e.g. a height of 1920 and an
                 // image of 1080 give a top of 960 - 540 = 420.
                 val top = (displayMetrics.heightPixels / 2) - (it.height / 2)
-                val canvas = holder.lockCanvas()
+                val canvas = holder.lockCanvas() ?: return
                 // Clears the previous frame before the translated bitmap is drawn, so shifted or
                 // smaller images leave no old pixels behind.
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)

@@ -18,7 +18,8 @@ import sun.misc.Unsafe
 class FrameHolder(width: Int, height: Int) : BaseSurfaceHolder() {
     val frame: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     var posted = 0
-    override fun lockCanvas() = Canvas(frame)
+    var ready = true
+    override fun lockCanvas() = if (ready) Canvas(frame) else null
     override fun unlockCanvasAndPost(canvas: Canvas) { posted++ }
     override fun onUpdateSurface() {}
     override fun onRelayoutContainer() {}
