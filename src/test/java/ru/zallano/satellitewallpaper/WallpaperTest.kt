@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.android.volley.NetworkDispatcher
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
@@ -115,13 +116,17 @@ class WallpaperTest {
         assertTrue(host.drawn())
         triggers.forEach { it() }
         assertRequests(1)
+        val threads = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val started = threads()
         for ((index, trigger) in triggers.withIndex()) {
             host.engine().lastUpdatedAt -= 30 * 60 * 1000
             trigger()
             assertRequests(2 + index)
         }
+        host.holder.ready = false
         preferences.edit().putString("pref_image_mode", "2").commit()
         assertRequests(5)
+        assertEquals(started, threads())
     }
 
     @Test

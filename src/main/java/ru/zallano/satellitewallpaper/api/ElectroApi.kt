@@ -2,6 +2,7 @@ package ru.zallano.satellitewallpaper.api
 
 import android.content.Context
 import android.graphics.Bitmap
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -15,14 +16,18 @@ fun getLatestElectroImage(
     onError: (String) -> Unit
 ) = getWallpaperFromElectroApi(context, "60", onSuccess, onError)
 
+private var queue: RequestQueue? = null
+
+/** One queue for every request, so its threads start only once. */
+internal fun requestQueue(context: Context) = queue ?: Volley.newRequestQueue(context).also { queue = it }
+
 fun getWallpaperFromElectroApi(
     context: Context,
     slider: String,
     onSuccess: (Bitmap) -> Unit,
     onError: (String) -> Unit
 ) {
-    // Creates a new request queue on every call.
-    Volley.newRequestQueue(context).add(object : ImageRequestPost(
+    requestQueue(context).add(object : ImageRequestPost(
         System.getProperty("electro.url", "http://electro.ntsomz.ru/electro/download"),
         Response.Listener { onSuccess(it) },
         0, 0, null, null,

@@ -4,13 +4,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 
 /**
  * Returns a loader with the same signature as getLatestElectroImage, bound to a single file name.
  */
 fun getLatestImageZallanoFunction(fileName: String): (Context, (Bitmap) -> Unit, (String) -> Unit) -> Unit = { context: Context, onSuccess: (Bitmap) -> Unit, onError: (String) -> Unit ->
-    Volley.newRequestQueue(context).add(ImageRequest(
+    requestQueue(context).add(ImageRequest(
         System.getProperty("wallpapers.url", "https://wallpapers.example/") + fileName,
         Response.Listener { onSuccess(it) },
         0, 0, null, null,
