@@ -37,8 +37,7 @@ class SetWallpaperActivity : Activity() {
 
         // This cast throws ClassCastException unless the manifest declares WallpaperApplication as
         // the application class.
-        val application = application as WallpaperApplication
-        analyticsTracker = application.getDefaultTracker()
+        analyticsTracker = (application as WallpaperApplication).getDefaultTracker()
     }
 
     private fun showNetworkAlert() {
@@ -50,8 +49,7 @@ class SetWallpaperActivity : Activity() {
                 .setPositiveButton(R.string.yes) { _, _ -> startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) }
                 .setNegativeButton(R.string.no) { _, _ ->}
 
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     /**
@@ -69,11 +67,9 @@ class SetWallpaperActivity : Activity() {
         super.onResume()
         // The tracker can be null, so the screen view is skipped then. Otherwise it is sent on
         // every resume, not once per launch.
-        analyticsTracker?.let { analyticsTracker ->
-            analyticsTracker.setScreenName("Set wallpaper")
-            val hitBuilder = HitBuilders.ScreenViewBuilder()
-            val hitBuild = hitBuilder.build()
-            analyticsTracker.send(hitBuild)
+        analyticsTracker?.let { tracker ->
+            tracker.setScreenName("Set wallpaper")
+            tracker.send(HitBuilders.ScreenViewBuilder().build())
         }
     }
 }
