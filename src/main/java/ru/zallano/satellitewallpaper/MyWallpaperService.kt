@@ -105,7 +105,7 @@ class MyWallpaperService : WallpaperService() {
         }
 
         private val preferencesChangeListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
-            override fun onSharedPreferenceChanged(preferences: SharedPreferences?, s: String?) {
+            override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
                 surfaceHolder?.let {
                     // Any preference change forces a fetch, ignoring the update interval.
                     updateWallpaper(it)
